@@ -174,7 +174,7 @@ public class Bridge {
         catch (Exception e) { Log.w(ctx, "Напоминания: " + e); return "ERR:" + e.getMessage(); }
     }
 
-    private static String clean(String s, String def) {
+    static String clean(String s, String def) {
         // Strips path separators and control characters, then leading dots, so ".." or ".x" cannot
         // reach the file system as typed. "..." becomes def.
         String c = s == null ? "" : s.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_").trim();
@@ -292,7 +292,7 @@ public class Bridge {
 
     @JavascriptInterface
     public void http(String url, String method, String body, String headers, String id, int timeoutSec) {
-        net.request(url, method, body, headers, id, timeoutSec);
+        net.request(id, method, url, headers, body, timeoutSec * 1000);
     }
 
     @JavascriptInterface
@@ -307,12 +307,12 @@ public class Bridge {
 
     @JavascriptInterface
     public void webdav(String url, String u, String pw, String method, String body, String id) {
-        net.webdav(url, u, pw, method, body, id);
+        net.webdav(id, method, url, u, pw, body);
     }
 
     @JavascriptInterface
     public void dav(String url, String u, String pw, String method, String body, String headers, String id) {
-        net.dav(url, u, pw, method, body, headers, id);
+        net.dav(id, method, url, u, pw, body, headers);
     }
 
     @JavascriptInterface
