@@ -5,10 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+
+import android.speech.RecognizerIntent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -48,5 +55,21 @@ public class MainActivityTest extends BridgeTest {
         // Robolectric lays nothing out: the load is reported finished, as the engine would.
         shadowOf(activity.printing).getWebViewClient().onPageFinished(activity.printing, "about:blank");
         assertEquals("Журнал репетитора", PrintRecorder.name);
+    }
+
+    /** Job 17: the recogniser is asked for Russian free speech; its first text reaches the page's hook. */
+    @Test
+    public void listenHandsTheRecognisedTextToThePage() throws Exception {
+        zr.listen();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        assertEquals("ru-RU", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("два урока", "два урок"))));
+        assertEquals("window.zrHeard&&zrHeard(\"два урока\")", awaitJs("zrHeard"));
+        // No recogniser on the device: the page's toast() says so.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        zr.listen();
+        assertTrue(awaitJs("toast(").contains("недоступно"));
     }
 }
