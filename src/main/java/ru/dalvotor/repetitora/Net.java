@@ -305,9 +305,12 @@ class Net {
 
     // Живые соединения запросов — чтобы cancel реально обрывал сокет.
     private final Map<String, HttpURLConnection> live = new ConcurrentHashMap<>();
+    // Запросы, ждущие потока в очереди: cancel снимает id, и запрос не запускается.
+    private final java.util.Set<String> queued = ConcurrentHashMap.newKeySet();
 
-    /** Оборвать активный запрос id. */
+    /** Оборвать активный или ещё ждущий в очереди запрос id. */
     void cancel(String id) {
+        queued.remove(id);
         // The entry is removed before disconnecting, and request's finally tolerates a missing
         // entry. Disconnecting from this thread makes the worker's blocked I/O end with an
         // exception.
@@ -323,10 +326,12 @@ class Net {
 
     void request(final String id, final String method, final String urlStr,
                  final String headersJson, final String bodyB64, final int timeoutMs) {
+        queued.add(id);
         pool.execute(new Runnable() { public void run() {
         JSONObject r = new JSONObject();
         HttpURLConnection conn = null;
         try {
+            if (!queued.remove(id)) throw new java.io.IOException("отменён");
             if (!urlStr.startsWith("https://")) throw new IllegalArgumentException("только https");
             conn = (HttpURLConnection) new URL(urlStr).openConnection();
             // Registered right after opening, so cancel can abort the handshake as well as the
