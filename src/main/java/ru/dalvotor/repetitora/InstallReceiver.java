@@ -12,7 +12,7 @@ public class InstallReceiver extends BroadcastReceiver {
         // -999 is no PackageInstaller status, so a missing extra lands in the failure branch.
         int status = in.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = (Intent) in.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent confirm = in.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 // The receiver context is not an activity, so a new task is required.
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

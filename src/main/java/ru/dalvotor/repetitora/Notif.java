@@ -38,7 +38,7 @@ class Notif {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Builder(Context, String) is reached by reflection. If that fails, the plain builder
             // is used.
-            try { b = (Notification.Builder) Notification.Builder.class
+            try { b = Notification.Builder.class
                     .getConstructor(Context.class, String.class).newInstance(ctx, CH); }
             catch (Exception e) { b = new Notification.Builder(ctx); }
         } else {
