@@ -306,13 +306,13 @@ public class Bridge {
     }
 
     @JavascriptInterface
-    public void webdav(String url, String u, String pw, String method, String body, String id) {
-        net.webdav(id, method, url, u, pw, body);
+    public void webdav(String url, String login, String pass, String method, String body, String id) {
+        net.webdav(id, method, url, login, pass, body);
     }
 
     @JavascriptInterface
-    public void dav(String url, String u, String pw, String method, String body, String headers, String id) {
-        net.dav(id, method, url, u, pw, body, headers);
+    public void dav(String url, String login, String pass, String method, String body, String headers, String id) {
+        net.dav(id, method, url, login, pass, body, headers);
     }
 
     @JavascriptInterface

@@ -98,9 +98,9 @@ class Net {
         // present, so tms is never empty.
         tms.add(tm(null));                               // системное хранилище
         try {                                            // пользовательские/корп. CA
-            KeyStore ads = KeyStore.getInstance("AndroidCAStore");
-            ads.load(null, null);
-            tms.add(tm(ads));
+            KeyStore userCas = KeyStore.getInstance("AndroidCAStore");
+            userCas.load(null, null);
+            tms.add(tm(userCas));
         } catch (Exception ignored) {}
         if (hasExtraCert()) {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -132,12 +132,12 @@ class Net {
             }
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         };
-        SSLContext ctx = SSLContext.getInstance("TLS");
+        SSLContext tls = SSLContext.getInstance("TLS");
         // Null key managers mean no client certificate is presented; a null SecureRandom selects
         // the default source.
-        ctx.init(null, new TrustManager[]{composite}, null);
-        ssl = ctx;
-        return ctx;
+        tls.init(null, new TrustManager[]{composite}, null);
+        ssl = tls;
+        return tls;
     }
 
     /**
@@ -243,10 +243,10 @@ class Net {
                 conn.setRequestProperty("Authorization", "Basic "
                         + Base64.encodeToString((login + ":" + pass).getBytes(Bridge.UTF8), Base64.NO_WRAP));
                 if (headersJson != null && !headersJson.isEmpty()) {   // доп. заголовки из белого списка, без CR/LF
-                    JSONObject hk = new JSONObject(headersJson);
-                    java.util.Iterator<String> it = hk.keys();
+                    JSONObject reqHeaders = new JSONObject(headersJson);
+                    java.util.Iterator<String> it = reqHeaders.keys();
                     while (it.hasNext()) {
-                        String k = it.next(), v = hk.getString(k);
+                        String k = it.next(), v = reqHeaders.getString(k);
                         // Only these four names pass. A value containing CR or LF is dropped
                         // without an error.
                         if ("Depth".equals(k) || "Content-Type".equals(k) || "If-Match".equals(k)
@@ -348,9 +348,9 @@ class Net {
             conn.setInstanceFollowRedirects(false);
             // headersJson must be a JSON object string. Anything else ends in error before the
             // request is sent.
-            JSONObject hk = new JSONObject(headersJson);
-            java.util.Iterator<String> it = hk.keys();
-            while (it.hasNext()) { String k = it.next(); conn.setRequestProperty(k, hk.getString(k)); }
+            JSONObject reqHeaders = new JSONObject(headersJson);
+            java.util.Iterator<String> it = reqHeaders.keys();
+            while (it.hasNext()) { String k = it.next(); conn.setRequestProperty(k, reqHeaders.getString(k)); }
             if (bodyB64 != null && !bodyB64.isEmpty()) {
                 byte[] body = Base64.decode(bodyB64, Base64.DEFAULT);
                 conn.setDoOutput(true);

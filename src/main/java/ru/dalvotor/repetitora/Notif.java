@@ -24,11 +24,11 @@ class Notif {
     static void channel(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
-            Class<?> ncC = Class.forName("android.app.NotificationChannel");
-            Object ch = ncC.getConstructor(String.class, CharSequence.class, int.class)
+            Class<?> channelClass = Class.forName("android.app.NotificationChannel");
+            Object ch = channelClass.getConstructor(String.class, CharSequence.class, int.class)
                     .newInstance(CH, "Напоминания об уроках", NotificationManager.IMPORTANCE_HIGH);
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager.class.getMethod("createNotificationChannel", ncC).invoke(nm, ch);
+            NotificationManager.class.getMethod("createNotificationChannel", channelClass).invoke(nm, ch);
         } catch (Exception e) { Log.w(ctx, "Канал уведомлений: " + e); }
     }
 
