@@ -6,10 +6,13 @@ import android.util.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -18,14 +21,17 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -244,7 +250,7 @@ class Net {
                         + Base64.encodeToString((login + ":" + pass).getBytes(Bridge.UTF8), Base64.NO_WRAP));
                 if (headersJson != null && !headersJson.isEmpty()) {   // доп. заголовки из белого списка, без CR/LF
                     JSONObject reqHeaders = new JSONObject(headersJson);
-                    java.util.Iterator<String> it = reqHeaders.keys();
+                    Iterator<String> it = reqHeaders.keys();
                     while (it.hasNext()) {
                         String k = it.next(), v = reqHeaders.getString(k);
                         // Only these four names pass. A value containing CR or LF is dropped
@@ -264,7 +270,7 @@ class Net {
                 r.put("status", status);
                 // getErrorStream can be null when an error response has no body; body is then the
                 // empty string.
-                java.io.InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+                InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 if (in != null) {
                     byte[] buf = new byte[16384]; int n, total = 0;
@@ -288,13 +294,13 @@ class Net {
     private static void setMethod(HttpURLConnection c, String m) throws Exception {
         // The field is declared on java.net.HttpURLConnection itself, so it is looked up there
         // rather than on the runtime subclass.
-        java.lang.reflect.Field f = java.net.HttpURLConnection.class.getDeclaredField("method");
+        Field f = HttpURLConnection.class.getDeclaredField("method");
         f.setAccessible(true);
         f.set(c, m);
         try {                                              // delegate, если есть
             // getDeclaredField checks only the concrete class. If that class has no delegate
             // field, the lookup throws and the step is skipped.
-            java.lang.reflect.Field df = c.getClass().getDeclaredField("delegate");
+            Field df = c.getClass().getDeclaredField("delegate");
             df.setAccessible(true);
             Object d = df.get(c);
             if (d instanceof HttpURLConnection) f.set(d, m);
@@ -306,7 +312,7 @@ class Net {
     // Живые соединения запросов — чтобы cancel реально обрывал сокет.
     private final Map<String, HttpURLConnection> live = new ConcurrentHashMap<>();
     // Запросы, ждущие потока в очереди: cancel снимает id, и запрос не запускается.
-    private final java.util.Set<String> queued = ConcurrentHashMap.newKeySet();
+    private final Set<String> queued = ConcurrentHashMap.newKeySet();
 
     /** Оборвать активный или ещё ждущий в очереди запрос id. */
     void cancel(String id) {
@@ -331,7 +337,7 @@ class Net {
         JSONObject r = new JSONObject();
         HttpURLConnection conn = null;
         try {
-            if (!queued.remove(id)) throw new java.io.IOException("отменён");
+            if (!queued.remove(id)) throw new IOException("отменён");
             if (!urlStr.startsWith("https://")) throw new IllegalArgumentException("только https");
             conn = (HttpURLConnection) new URL(urlStr).openConnection();
             // Registered right after opening, so cancel can abort the handshake as well as the
@@ -349,7 +355,7 @@ class Net {
             // headersJson must be a JSON object string. Anything else ends in error before the
             // request is sent.
             JSONObject reqHeaders = new JSONObject(headersJson);
-            java.util.Iterator<String> it = reqHeaders.keys();
+            Iterator<String> it = reqHeaders.keys();
             while (it.hasNext()) { String k = it.next(); conn.setRequestProperty(k, reqHeaders.getString(k)); }
             if (bodyB64 != null && !bodyB64.isEmpty()) {
                 byte[] body = Base64.decode(bodyB64, Base64.DEFAULT);
@@ -360,7 +366,7 @@ class Net {
             }
             int status = conn.getResponseCode();
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (in != null) {
                 byte[] buf = new byte[16384]; int n, total = 0;
                 while ((n = in.read(buf)) > 0 && total < 8 * 1024 * 1024) { out.write(buf, 0, n); total += n; }
@@ -368,7 +374,7 @@ class Net {
             }
             JSONObject hdrs = new JSONObject();
             // The null key is the status line. Only the first value of a repeated header is kept.
-            for (Map.Entry<String, java.util.List<String>> e : conn.getHeaderFields().entrySet())
+            for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet())
                 if (e.getKey() != null && !e.getValue().isEmpty()) hdrs.put(e.getKey(), e.getValue().get(0));
             r.put("status", status);
             r.put("headers", hdrs);
@@ -377,9 +383,9 @@ class Net {
             try {
                 r.put("error", String.valueOf(e.getMessage()));
                 // Lets JS tell an untrusted certificate apart from other failures.
-                if (e instanceof javax.net.ssl.SSLHandshakeException || e.getCause() instanceof CertificateException)
+                if (e instanceof SSLHandshakeException || e.getCause() instanceof CertificateException)
                     r.put("cert", true);                 // сертификат сервера не доверен
-                if (e instanceof java.net.SocketTimeoutException) r.put("timeout", true);
+                if (e instanceof SocketTimeoutException) r.put("timeout", true);
             } catch (Exception ignored) {}
         } finally { live.remove(id); if (conn != null) conn.disconnect(); }
         activity.js("window.__zrHttp&&window.__zrHttp(" + JSONObject.quote(id) + "," + r.toString() + ")");
