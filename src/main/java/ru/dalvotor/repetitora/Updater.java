@@ -41,7 +41,7 @@ class Updater {
                 conn.setConnectTimeout(20000);
                 conn.setReadTimeout(60000);
                 int status = conn.getResponseCode();
-                if (status != 200) throw new IOException("сервер ответил " + status);
+                if (status != HttpsURLConnection.HTTP_OK) throw new IOException("сервер ответил " + status);
                 total = conn.getContentLengthLong();
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 InputStream in = conn.getInputStream();
