@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -72,7 +73,7 @@ public class NetTest extends BridgeTest {
         server.stop(0);
     }
 
-    private void answer(HttpExchange x) throws java.io.IOException {
+    private void answer(HttpExchange x) throws IOException {
         String m = x.getRequestMethod(), path = x.getRequestURI().getPath();
         byte[] body = x.getRequestBody().readAllBytes();
         if (path.equals("/slow")) {
