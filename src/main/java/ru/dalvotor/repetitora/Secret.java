@@ -15,8 +15,8 @@ import javax.crypto.spec.GCMParameterSpec;
 class Secret {
     private static final String STORE = "AndroidKeyStore";
     private static final String ALIAS = "zr-secrets";
-    private static final String AES = "AES/GCM/NoPadding";
-    private static final int IV = 12;
+    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    private static final int IV_LENGTH = 12;
 
     /** Ключ из хранилища; создаётся при первом обращении. */
     private static synchronized Key key() throws Exception {
@@ -35,7 +35,7 @@ class Secret {
 
     /** Base64 of the IV (12 bytes) followed by the ciphertext with its tag. */
     static String encrypt(String plain) throws Exception {
-        Cipher c = Cipher.getInstance(AES);
+        Cipher c = Cipher.getInstance(TRANSFORMATION);
         c.init(Cipher.ENCRYPT_MODE, key());
         byte[] iv = c.getIV();
         byte[] ct = c.doFinal(plain.getBytes(Bridge.UTF8));
@@ -47,8 +47,8 @@ class Secret {
 
     static String decrypt(String b64) throws Exception {
         byte[] all = Base64.decode(b64, Base64.NO_WRAP);
-        Cipher c = Cipher.getInstance(AES);
-        c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, all, 0, IV));
-        return new String(c.doFinal(all, IV, all.length - IV), Bridge.UTF8);
+        Cipher c = Cipher.getInstance(TRANSFORMATION);
+        c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, all, 0, IV_LENGTH));
+        return new String(c.doFinal(all, IV_LENGTH, all.length - IV_LENGTH), Bridge.UTF8);
     }
 }
