@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -28,6 +29,14 @@ public abstract class BridgeTest {
         activity = controller.get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         zr = (Bridge) shadowOf(web).getJavascriptInterface("ZR");
+    }
+
+    static String b64(byte[] b) {
+        return Base64.encodeToString(b, Base64.NO_WRAP);
+    }
+
+    static String b64(String s) {
+        return b64(s.getBytes(Bridge.UTF8));
     }
 
     /** The last JavaScript the app ran in the page, once it contains want (waits up to 10 s). */

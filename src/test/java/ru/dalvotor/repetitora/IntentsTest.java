@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class IntentsTest extends BridgeTest {
 
     @Test
     public void shareAndOpenMaterialGoThroughTheProvider() throws Exception {
-        String b64 = Base64.encodeToString(PDF, Base64.NO_WRAP);
+        String b64 = b64(PDF);
         assertEquals("отчёт.pdf", zr.share("отчёт.pdf", b64, "application/pdf"));
         assertShared("отчёт.pdf", PDF);
         String path = zr.saveMaterial("Физика", "схема.png", b64);

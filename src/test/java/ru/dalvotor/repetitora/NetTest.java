@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.util.Base64;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -40,14 +39,10 @@ import org.junit.Test;
  */
 public class NetTest extends BridgeTest {
     private static final byte[] APK = "это не настоящий apk".getBytes(Bridge.UTF8);
-    private static final String AUTH = "Basic " + b64("учитель:пароль".getBytes(Bridge.UTF8));
+    private static final String AUTH = "Basic " + b64("учитель:пароль");
     private HttpsServer server;
     private KeyStore keys;
     private final CountDownLatch slowStarted = new CountDownLatch(1);
-
-    private static String b64(byte[] b) {
-        return Base64.encodeToString(b, Base64.NO_WRAP);
-    }
 
     private String ca() throws Exception {
         try (InputStream in = getClass().getResourceAsStream("/tls/ca.der")) { return b64(in.readAllBytes()); }
@@ -103,7 +98,7 @@ public class NetTest extends BridgeTest {
     @Test
     public void httpAnswersThroughThePageHook() throws Exception {
         assertEquals("", zr.setExtraCert(ca()));
-        zr.http(url("/echo"), "POST", b64("тело".getBytes(Bridge.UTF8)), "{\"X-Test\":\"1\"}", "post", 10);
+        zr.http(url("/echo"), "POST", b64("тело"), "{\"X-Test\":\"1\"}", "post", 10);
         JSONObject r = result("post");
         assertEquals(200, r.getInt("status"));
         assertEquals("POST|null|null|1|тело", r.getString("body"));
@@ -128,7 +123,7 @@ public class NetTest extends BridgeTest {
         assertTrue(result("untrusted").getBoolean("cert"));
         String site = b64(keys.getCertificate("server").getEncoded());
         assertTrue(zr.setExtraCert(site).startsWith("ERR:это сертификат сайта"));
-        assertEquals("ERR:это не файл сертификата", zr.setExtraCert(b64("привет".getBytes(Bridge.UTF8))));
+        assertEquals("ERR:это не файл сертификата", zr.setExtraCert(b64("привет")));
         assertEquals("0", zr.hasExtraCert());
         assertEquals("", zr.setExtraCert(ca()));
         assertEquals("1", zr.hasExtraCert());
@@ -139,14 +134,14 @@ public class NetTest extends BridgeTest {
     @Test
     public void webdavAndDavSendBasicAuth() throws Exception {
         zr.setExtraCert(ca());
-        zr.webdav(url("/dav/a.json"), "учитель", "пароль", "PUT", b64("{}".getBytes(Bridge.UTF8)), "put");
+        zr.webdav(url("/dav/a.json"), "учитель", "пароль", "PUT", b64("{}"), "put");
         assertEquals(201, result("put").getInt("status"));
         zr.webdav(url("/dav/"), "учитель", "пароль", "PROPFIND", "", "list");
         JSONObject r = result("list");
         assertEquals(207, r.getInt("status"));
         assertEquals("PROPFIND|1|" + AUTH + "|null|", r.getString("body"));
         // dav: REPORT, whitelisted headers only, ETag back.
-        zr.dav(url("/cal/"), "учитель", "пароль", "REPORT", b64("<q/>".getBytes(Bridge.UTF8)),
+        zr.dav(url("/cal/"), "учитель", "пароль", "REPORT", b64("<q/>"),
                 "{\"Depth\":\"0\",\"X-Test\":\"нет\"}", "report");
         r = result("report");
         assertEquals(207, r.getInt("status"));

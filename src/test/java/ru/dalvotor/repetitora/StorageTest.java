@@ -23,10 +23,6 @@ public class StorageTest extends BridgeTest {
         return new String(Bridge.Files.read(f), Bridge.UTF8);
     }
 
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(Bridge.UTF8), Base64.NO_WRAP);
-    }
-
     @Test
     public void journalSavesLoadsAndCopiesTheDay() throws Exception {
         assertEquals("", zr.load());
